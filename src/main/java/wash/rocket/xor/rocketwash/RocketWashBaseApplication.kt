@@ -17,7 +17,7 @@ import wash.rocket.xor.rocketwash.extentions.tag
 import wash.rocket.xor.rocketwash.util.Constants
 import wash.rocket.xor.rocketwash.util.notification.token.NotificationPlayerIdHandler
 
-class RocketWashBaseApplication : Application() {
+open class RocketWashBaseApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
@@ -82,7 +82,7 @@ class RocketWashBaseApplication : Application() {
     }
 
     private fun clearSessionOnce() {
-        val sessionRepository = ComponentProvider.getAppComponent().getSessionRepository()
+        val sessionRepository = ComponentProvider.appComponent.getSessionRepository()
         // The key includes tag(), so a different tag() value reads a new flag and logs out once
         // more.
         val key = "${this.tag()}_key_session_cleared"

@@ -15,7 +15,7 @@ class GroupServicesDto(var category: String, var services: List<ChoiceServiceDto
         fun getGroupMappedList(groupServices: List<GroupServices>,
                                oldServices: List<ChoiceServiceDto>): List<GroupServicesDto> {
             return groupServices.map {
-                getMappedGroup(it, oldServices)
+                it.getMappedGroup(oldServices)
             }
         }
     }

@@ -34,7 +34,8 @@ public class NotificationBuilderImpl implements NotificationCompat.Extender {
 
     @Override
     public NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
-        Intent notificationIntent = new Intent(context, MainActivity.class);
+        Intent notificationIntent = new Intent(context, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NOTIFICATION, notificationData);
         // Request code 0 and an identical intent make every notification built here share one
         // PendingIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,

@@ -42,7 +42,7 @@ class SignInFinishActivity : BaseActivity() {
 
     override fun initInjections() {
         super.initInjections()
-        ComponentProvider.Login.getLoginSubcomponent().inject(this)
+        ComponentProvider.Login.loginSubcomponent.inject(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

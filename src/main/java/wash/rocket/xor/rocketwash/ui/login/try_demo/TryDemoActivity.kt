@@ -112,7 +112,7 @@ class TryDemoActivity : BaseActivity() {
 
 
     private fun showCarBrandDialog() {
-        val dialog = DialoglistCarBrands.newInstance(Constants.preSelectedBrandId)
+        val dialog = DialoglistCarBrands.newInstance(Constants.getPreSelectedBrandId())
         dialog.setListener(object : DialoglistCarBrands.Listener {
             override fun onBrandIdSelected(brand: Vehicle.Brand) {
                 this@TryDemoActivity.brand = brand

@@ -103,7 +103,7 @@ class HistoryFragment : BaseFragment() {
         showProgress()
         apiSupport.getHistoryCompletable(
             sessionRepository.sessionId,
-            Constants.organizationId,
+            Constants.getOrganizationId(),
             {
                 hideProgress()
                 val list = it.list

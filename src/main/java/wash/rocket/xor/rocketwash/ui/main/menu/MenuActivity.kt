@@ -78,7 +78,7 @@ class MenuActivity : BaseActivity() {
             // The session is ended before navigating. With a preselected brand the user goes
             // straight to the main screen; otherwise they go to the welcome flow.
             sessionRepository.logout()
-            if (Constants.preSelectedBrandId != null) {
+            if (Constants.getPreSelectedBrandId() != null) {
                 startActivity(MainActivity.getIntent(this))
             } else {
                 startActivity(WelcomeActivity.getIntent(this))

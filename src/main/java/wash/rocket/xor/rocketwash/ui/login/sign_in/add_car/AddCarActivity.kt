@@ -121,11 +121,11 @@ class AddCarActivity : BaseActivity() {
                     setListener(object : DialoglistCarBrands.Listener {
                         override fun onBrandIdSelected(brand: Vehicle.Brand) {
                             this@AddCarActivity.brand = brand
-                            brandEditText.setText(brand.name)
+                            this@AddCarActivity.brandEditText.setText(brand.name)
                             // A model belongs to the previous brand, so changing the brand clears
                             // it and saveCar asks for a model again.
                             this@AddCarActivity.model = null
-                            modelEditText.text.clear()
+                            this@AddCarActivity.modelEditText.text.clear()
                         }
                     })
                 }
@@ -142,7 +142,7 @@ class AddCarActivity : BaseActivity() {
                         setListener(object : DialoglistCarModels.Listener {
                             override fun onModelIdSelected(model: Vehicle.Model) {
                                 this@AddCarActivity.model = model
-                                modelEditText.setText(model.name)
+                                this@AddCarActivity.modelEditText.setText(model.name)
                             }
                         })
                     }

@@ -134,9 +134,9 @@ public class OrderDetailActivity extends BaseActivity {
         priceTextView.setText(String.format("%s", orderCompleted.getDiscounted_price()));
         // The bonuses are cast to int, which drops any fractional part: 12.7 becomes "12".
         accruedBonusesTextView.setText(String.format(locale, "%d", (int) orderCompleted.getAdded_bonuses()));
-        // The evaluate row is hidden whenever the details load, so the review screen can only be
-        // reached before the load completes.
-        evaluateViewGroup.setVisibility(View.GONE);
+        // The evaluate row, the way to the review screen, is shown only for an order not yet
+        // estimated.
+        evaluateViewGroup.setVisibility(!orderCompleted.isEstimated() ? View.VISIBLE : View.GONE);
     }
 
     private void loadAttachedServices() {

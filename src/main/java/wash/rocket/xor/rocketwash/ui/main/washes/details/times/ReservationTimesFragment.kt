@@ -161,9 +161,10 @@ class ReservationTimesFragment : BaseFragment() {
 
         fun loadAvailableTimes(servicesDuration: Int) {
             duration = servicesDuration
-            // Pages not currently held come back as null and are skipped by the nullable cast.
-            for (i in 0..registeredFragments.size()) {
-                val fragment = registeredFragments.get(i) as TimesFragment?
+            // Walks the pages currently held, whatever positions they sit at; pages made later
+            // take the stored duration in getItem.
+            for (i in 0 until registeredFragments.size()) {
+                val fragment = registeredFragments.valueAt(i) as TimesFragment?
                 fragment?.loadTimesByDate(duration)
             }
         }
