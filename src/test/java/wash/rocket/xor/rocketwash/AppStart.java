@@ -28,7 +28,6 @@ public class AppStart {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         System.out.println("Activity: " + activity.getClass().getName() + ", title: " + activity.getTitle());
         print(activity.getWindow().getDecorView());
-        Host.server.stop();
     }
 
     private static void print(View view) {

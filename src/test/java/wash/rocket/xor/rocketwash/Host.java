@@ -27,6 +27,8 @@ public final class Host {
         if (server == null) server = StandInServer.start(0);
         RocketWashClient.setBaseUrl(server.baseUrl());
         Context context = RuntimeEnvironment.getApplication();
+        // A device names the app's process after its package; WorkManager checks it before it runs work.
+        context.getApplicationInfo().processName = context.getPackageName();
         ProviderInfo[] providers = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo info : providers) {

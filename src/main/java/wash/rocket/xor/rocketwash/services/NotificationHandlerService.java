@@ -2,7 +2,9 @@ package wash.rocket.xor.rocketwash.services;
 
 import android.content.Context;
 
-import com.onesignal.OSMutableNotification;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationReceivedEvent;
 import com.onesignal.OneSignal;
@@ -43,9 +45,11 @@ public class NotificationHandlerService implements OneSignal.OSRemoteNotificatio
         if (body == null) body = notification.getBody();
         NotificationData notificationData = new NotificationData(title, body, imageBase64);
         NotificationBuilderImpl extender = new NotificationBuilderImpl(context, notificationData, ++countNotification);
-        OSMutableNotification mutableNotification = notification.mutableCopy();
-        mutableNotification.setExtender(extender);
-        // Hands back the modified copy so that it is displayed with the extender applied.
-        notificationReceivedEvent.complete(mutableNotification);
+        // OneSignal replaces the tap intent of what it shows with its own (opening the launcher
+        // screen), so the app shows the notification itself and OneSignal shows nothing: a tap
+        // then opens MainActivity with its alert.
+        NotificationManagerCompat.from(context).notify(notification.getAndroidNotificationId(),
+                extender.extend(new NotificationCompat.Builder(context, "")).build());
+        notificationReceivedEvent.complete(null);
     }
 }

@@ -37,9 +37,9 @@ public class NotificationBuilderImpl implements NotificationCompat.Extender {
         Intent notificationIntent = new Intent(context, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_NOTIFICATION, notificationData);
         // Request code 0 and an identical intent make every notification built here share one
-        // PendingIntent.
+        // PendingIntent. Immutable: required from Android 12 on (targetSdk 31+).
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return builder
                 .setSmallIcon(R.drawable.ic_notification_small)

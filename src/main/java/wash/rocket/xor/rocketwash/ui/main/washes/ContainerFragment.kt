@@ -25,6 +25,9 @@ class ContainerFragment : BaseFragment() {
     private val childCallbacks = object : FragmentManager.FragmentLifecycleCallbacks() {
         override fun onFragmentStarted(fm: FragmentManager, f: Fragment) = onTopChanged()
         override fun onFragmentDetached(fm: FragmentManager, f: Fragment) = onTopChanged()
+        // A screen removed while its adding transaction stays on the back stack (a booked wash
+        // closes itself) is not detached, only its view destroyed.
+        override fun onFragmentViewDestroyed(fm: FragmentManager, f: Fragment) = onTopChanged()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,6 +53,8 @@ class ContainerFragment : BaseFragment() {
 
     /** Only the top screen of the stack is shown, and its title is the activity's title. */
     private fun onTopChanged() {
+        // While this tab is being detached its screens stop too; the new tab sets the title.
+        if (isDetached) return
         val top = childFragmentManager.findFragmentById(R.id.contentContainer) ?: return
         childFragmentManager.fragments.filter { it.id == R.id.contentContainer }
                 .forEach { it.view?.visibility = if (it === top) View.VISIBLE else View.GONE }

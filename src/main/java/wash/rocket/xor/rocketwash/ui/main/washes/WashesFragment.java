@@ -29,6 +29,8 @@ public class WashesFragment extends BaseFragment {
     /** Set by ContainerFragment when a location came before this screen. */
     Location location;
     private boolean loaded;
+    /** Counts loads, so an older answer that comes late does not replace a newer one. */
+    private int loads;
     private final List<WashService> washServices = new ArrayList<>();
     private final Adapter adapter = new Adapter();
 
@@ -60,10 +62,12 @@ public class WashesFragment extends BaseFragment {
 
     private void load() {
         Location l = location;
+        final int load = ++loads;
         if (l == null && getActivity() instanceof MainLocationProvider)
             l = ((MainLocationProvider) getActivity()).getLastLocation();
         apiSupport.getWashServices(l == null ? null : l.getLatitude(), l == null ? null : l.getLongitude(),
                 Constants.getOrganizationId(), result -> {
+                    if (load != loads) return Unit.INSTANCE;
                     washServices.clear();
                     washServices.addAll(result);
                     adapter.notifyDataSetChanged();

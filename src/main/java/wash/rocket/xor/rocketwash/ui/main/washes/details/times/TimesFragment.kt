@@ -41,10 +41,11 @@ class TimesFragment : BaseFragment() {
     /**
      * Called on every held page when the services change. The parent's first time is cleared here,
      * before any page's answer can arrive, and the answers then set it to the earliest time found.
+     * With no services it is kept, so the call button still reaches the booking, which warns.
      */
     fun loadTimesByDate(duration: Int) {
         requireArguments().putInt(KEY_DURATION, duration)
-        (parentFragment as? ReservationTimesFragment)?.firstTime = null
+        if (duration > 0) (parentFragment as? ReservationTimesFragment)?.firstTime = null
         if (view != null) load()
     }
 
