@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -75,7 +76,7 @@ public class MainActivity extends BaseActivity implements AppLocationListener, M
         initViews();
         initToolbar();
         initListeners();
-        initFragments();
+        initFragments(savedInstanceState);
         bottomNavigationView.setSelectedItemId(R.id.washesTab);
 
         if (getIntent().hasExtra(EXTRA_NOTIFICATION)) {
@@ -155,7 +156,17 @@ public class MainActivity extends BaseActivity implements AppLocationListener, M
         });
     }
 
-    private void initFragments() {
+    private void initFragments(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            // A recreated activity takes back the three containers the manager has restored,
+            // rather than adding three more beside them.
+            FragmentManager manager = getSupportFragmentManager();
+            washesFragment = (ContainerFragment) manager.getFragment(savedInstanceState, "washes");
+            profileFragment = (ContainerFragment) manager.getFragment(savedInstanceState, "profile");
+            historyFragment = (ContainerFragment) manager.getFragment(savedInstanceState, "history");
+            fragments = Arrays.asList(washesFragment, profileFragment, historyFragment);
+            return;
+        }
         washesFragment = ContainerFragment.Companion.newInstance(ContainerFragment.TypeFragment.WASHES);
         profileFragment = ContainerFragment.Companion.newInstance(ContainerFragment.TypeFragment.PROFILE);
         historyFragment = ContainerFragment.Companion.newInstance(ContainerFragment.TypeFragment.HISTORY);
@@ -219,6 +230,16 @@ public class MainActivity extends BaseActivity implements AppLocationListener, M
     public void setTitle(CharSequence title) {
         super.setTitle(title);
         toolbar.setTitle(title);
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Detached containers are not among the manager's fragments, so keep each one's key.
+        FragmentManager manager = getSupportFragmentManager();
+        manager.putFragment(outState, "washes", washesFragment);
+        manager.putFragment(outState, "profile", profileFragment);
+        manager.putFragment(outState, "history", historyFragment);
     }
 
     @Override

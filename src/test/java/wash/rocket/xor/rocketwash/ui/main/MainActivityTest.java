@@ -3,6 +3,7 @@ package wash.rocket.xor.rocketwash.ui.main;
 import static android.location.LocationManager.GPS_PROVIDER;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +41,7 @@ import wash.rocket.xor.rocketwash.business.interactors.login.LoginInteractor;
 import wash.rocket.xor.rocketwash.business.repositories.session.SessionRepository;
 import wash.rocket.xor.rocketwash.di.ComponentProvider;
 import wash.rocket.xor.rocketwash.ui.login.sign_in.add_car.AddCarActivity;
+import wash.rocket.xor.rocketwash.ui.main.washes.details.WashServiceInfoApcFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -106,6 +110,19 @@ public class MainActivityTest {
         assertEquals("Washes", a.getTitle().toString());
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(nearestFirst, rows(list));
+    }
+
+    @Test
+    public void recreationKeepsTheOpenWashOfTheRestoredTab() throws Exception {
+        Host.boot();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = (RecyclerView) c.get().getSupportFragmentManager().findFragmentById(R.id.contentContainer)
+                .getChildFragmentManager().findFragmentById(R.id.contentContainer).getView();
+        tap(list, "RocketWash Tverskaya");
+        c.recreate();
+        idle();
+        Fragment tab = c.get().getSupportFragmentManager().findFragmentById(R.id.contentContainer);
+        assertTrue(tab.getChildFragmentManager().findFragmentById(R.id.contentContainer) instanceof WashServiceInfoApcFragment);
     }
 
     @Test

@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import wash.rocket.xor.rocketwash.di.ComponentProvider
@@ -13,7 +14,7 @@ import wash.rocket.xor.rocketwash.extentions.log
 import wash.rocket.xor.rocketwash.util.Constants
 
 class NotificationPlayerIdHandler(
-    private val parentJob: Job = Job()
+    private val parentJob: Job = SupervisorJob()
 ) {
     companion object {
         var playerId: String? = null
@@ -38,8 +39,8 @@ class NotificationPlayerIdHandler(
         }
 
 
-        // Errors go to the handler rather than the caller. Cancelling parentJob cancels a pending
-        // registration.
+        // Errors go to the handler rather than the caller. A failed registration leaves the
+        // supervising parentJob active for later ones; cancelling it cancels a pending registration.
         GlobalScope.launch(
             Dispatchers.Main + parentJob +
                     CoroutineExceptionHandler { _, throwable ->

@@ -6,6 +6,7 @@ import me.rocketwash.client.data.dto.LoginResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import wash.rocket.xor.rocketwash.Host;
 import wash.rocket.xor.rocketwash.di.ComponentProvider;
 
@@ -27,5 +28,24 @@ public class NotificationPlayerIdHandlerTest {
 
         new NotificationPlayerIdHandler().registerPlayerIdOnServer("player-9006000001");
         Host.waitFor(() -> "player-9006000001".equals(Host.server.playerIdOf(session)));
+    }
+
+    @Test
+    public void aFailedRegistrationLeavesTheHandlerRegisteringLater() throws Exception {
+        Host.boot();
+        ComponentProvider.AppComponent app = ComponentProvider.INSTANCE.getAppComponent();
+        app.getPreferences().setSessionID("no-such-session");
+        NotificationPlayerIdHandler handler = new NotificationPlayerIdHandler();
+        handler.registerPlayerIdOnServer("player-9006000002");
+        Host.waitFor(() -> !ShadowLog.getLogsForTag("Crashlytics").isEmpty());
+
+        String phone = "+79006000002";
+        Host.waitFor(app.getApi().requestPinCode(phone)::isCompleted);
+        Deferred<LoginResponse> login = app.getApi().login(phone, Host.server.lastPinCode(phone));
+        Host.waitFor(login::isCompleted);
+        String session = login.getCompleted().getSession_id();
+        app.getPreferences().setSessionID(session);
+        handler.registerPlayerIdOnServer("player-9006000002");
+        Host.waitFor(() -> "player-9006000002".equals(Host.server.playerIdOf(session)));
     }
 }

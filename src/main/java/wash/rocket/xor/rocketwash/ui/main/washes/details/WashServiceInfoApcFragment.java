@@ -259,9 +259,9 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
         buttonMapsPoint = root.findViewById(R.id.buttonMapsPoint);
         buttonMapsPoint.setOnClickListener(v -> {
             startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                    Uri.parse("geo:<" + washService.getLatitude()
-                            + ">,<" + washService.getLongitude() + ">?q=<" + washService.getLatitude() + ">,<"
-                            + washService.getLongitude() + ">(" + washService.getAddress() + ")")));
+                    Uri.parse("geo:" + washService.getLatitude()
+                            + "," + washService.getLongitude() + "?q=" + washService.getLatitude() + ","
+                            + washService.getLongitude() + "(" + Uri.encode(washService.getAddress()) + ")")));
         });
         View content_root_time_info = root.findViewById(R.id.root_time_info);
         View content_car = root.findViewById(R.id.content_car);
@@ -369,7 +369,7 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
                 sendWashEvent("wash_change_car");
                 // Blocks switching cars while services load. Both the success and the error
                 // callback turn it back on.
-                radioGroupCars.setEnabled(false);
+                setCarsEnabled(false);
                 loadServices(v);
             });
 
@@ -379,6 +379,17 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
         // Checking a button fires its OnCheckedChangeListener, which starts the first loadServices
         // for the selected car. There is no other initial service load.
         radioGroupCars.check(currentVehicle.hashCode());
+    }
+
+    /**
+     * A RadioGroup does not pass its enabled state on to its buttons, so each car button gets it
+     * too.
+     */
+    private void setCarsEnabled(boolean enabled) {
+        radioGroupCars.setEnabled(enabled);
+        for (int i = 0; i < radioGroupCars.getChildCount(); i++) {
+            radioGroupCars.getChildAt(i).setEnabled(enabled);
+        }
     }
 
     private void loadServices(Vehicle vehicle) {
@@ -400,7 +411,7 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
                     fillChoiceServices();
                     reservationTimesFragment.loadAvailableTimes(choiceServices);
 
-                    radioGroupCars.setEnabled(true);
+                    setCarsEnabled(true);
                     mProgressBar2.setVisibility(View.GONE);
                     return Unit.INSTANCE;
                 },
@@ -410,7 +421,7 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
 
                     showToastError(R.string.error_loading_data);
                     mProgressBar2.setVisibility(View.GONE);
-                    radioGroupCars.setEnabled(true);
+                    setCarsEnabled(true);
                     return Unit.INSTANCE;
                 });
     }
@@ -592,6 +603,8 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
                 case REQUEST_CODE_LOGIN:
                     user = preferences.getUser();
                     initCars();
+                    setUnauthorizeInclude();
+                    setAuthorizedInclude();
                     break;
             }
         } else {

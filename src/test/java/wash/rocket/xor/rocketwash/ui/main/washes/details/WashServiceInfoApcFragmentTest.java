@@ -3,6 +3,7 @@ package wash.rocket.xor.rocketwash.ui.main.washes.details;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import wash.rocket.xor.rocketwash.model.TimePeriods;
 import wash.rocket.xor.rocketwash.model.Vehicle;
 import wash.rocket.xor.rocketwash.ui.login.try_demo.TryDemoActivity;
 import wash.rocket.xor.rocketwash.ui.main.MainActivity;
+import wash.rocket.xor.rocketwash.ui.main.MainActivityTest;
 import wash.rocket.xor.rocketwash.ui.main.washes.details.times.CachingFragmentStatePagerAdapter;
 import wash.rocket.xor.rocketwash.ui.main.washes.details.times.ReservationTimesFragment;
 import wash.rocket.xor.rocketwash.util.TimeUtils;
@@ -204,6 +206,26 @@ public class WashServiceInfoApcFragmentTest {
         confirm();
         Host.waitFor(() -> true);
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signingInFromTheWashScreenShowsTheAuthorizedBlock() throws Exception {
+        WashServiceInfoApcFragment f = openWash(null);
+        f.requireView().findViewById(R.id.authorizedButton).performClick();
+        Intent signIn = shadowOf(f.requireActivity()).getNextStartedActivityForResult().intent;
+        MainActivityTest.signIn("9004000007");
+        shadowOf(f.requireActivity()).receiveResult(signIn, Activity.RESULT_OK, null);
+        Host.waitFor(() -> true);
+        assertEquals(View.GONE, f.requireView().findViewById(R.id.include_unauthorize).getVisibility());
+        assertEquals(View.VISIBLE, f.requireView().findViewById(R.id.include_authorize).getVisibility());
+    }
+
+    @Test
+    public void mapButtonShowsTheWashLocation() throws Exception {
+        WashServiceInfoApcFragment f = openWash("9004000008");
+        f.requireView().findViewById(R.id.buttonMapsPoint).performClick();
+        assertEquals("geo:55.7652,37.605?q=55.7652,37.605(Tverskaya%20st.%2012%2C%20Moscow)",
+                shadowOf(f.requireActivity()).getNextStartedActivity().getDataString());
     }
 
     @Test
