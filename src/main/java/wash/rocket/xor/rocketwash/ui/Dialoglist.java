@@ -45,7 +45,7 @@ public class Dialoglist extends DialogFragment {
         apiSupport.cancel();
     }
 
-    protected void shwToastError(String message) {
+    protected void showToastError(String message) {
         if (getActivity() != null)
             Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
     }

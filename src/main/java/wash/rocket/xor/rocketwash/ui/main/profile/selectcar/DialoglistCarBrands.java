@@ -90,7 +90,7 @@ public class DialoglistCarBrands extends Dialoglist {
             // On a load failure the dialog closes and shows an error toast instead of an empty
             // list.
             dismissAllowingStateLoss();
-            shwToastError(getString(R.string.error_loading_data));
+            showToastError(getString(R.string.error_loading_data));
             progressBar.setVisibility(View.GONE);
             return Unit.INSTANCE;
         });

@@ -59,7 +59,7 @@ public class DialoglistCarModels extends Dialoglist {
         }, e -> {
             e.printStackTrace();
             dismissAllowingStateLoss();
-            shwToastError(getString(R.string.error_loading_data));
+            showToastError(getString(R.string.error_loading_data));
             return Unit.INSTANCE;
         });
     }
