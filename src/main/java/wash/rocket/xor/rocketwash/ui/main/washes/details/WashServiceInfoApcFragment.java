@@ -85,7 +85,7 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
     private TableLayout tableServicesContent;
     private Typeface mFont;
     private Button share;
-    private ProgressBar mProgressBar2;
+    private ProgressBar servicesProgressBar;
     private View includeAuthorized;
     private View includeUnAuthorized;
     private FrameLayout containerTimes;
@@ -258,19 +258,17 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
         });
         buttonMapsPoint = root.findViewById(R.id.buttonMapsPoint);
         buttonMapsPoint.setOnClickListener(v -> {
-            startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+            startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("geo:" + washService.getLatitude()
                             + "," + washService.getLongitude() + "?q=" + washService.getLatitude() + ","
                             + washService.getLongitude() + "(" + Uri.encode(washService.getAddress()) + ")")));
         });
-        View content_root_time_info = root.findViewById(R.id.root_time_info);
-        View content_car = root.findViewById(R.id.content_car);
         View content_choice_services = root.findViewById(R.id.content_choice_services);
 
-        mProgressBar2 = ((ProgressBar) content_choice_services.findViewById(R.id.progressBar1));
-        mProgressBar2.setVisibility(View.VISIBLE);
+        servicesProgressBar = content_choice_services.findViewById(R.id.progressBar1);
+        servicesProgressBar.setVisibility(View.VISIBLE);
 
-        tableServicesContent = (TableLayout) root.findViewById(R.id.tableServicesContent);
+        tableServicesContent = root.findViewById(R.id.tableServicesContent);
         tableServicesContent.removeAllViews();
 
         mFont = Typeface.createFromAsset(getActivity().getAssets(), "roboto.ttf");
@@ -305,7 +303,7 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
             txtStub.setText("");
         }
 
-        ViewGroup content_share = (ViewGroup) root.findViewById(R.id.content_share);
+        ViewGroup content_share = root.findViewById(R.id.content_share);
         share = content_share.findViewById(R.id.btnShare);
         share.setOnClickListener(v -> share());
     }
@@ -329,7 +327,7 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
             preferences.setUser(user);
         }
 
-        RadioButton rdbtn;
+        RadioButton radioButton;
         // The group remembers the checked id even after its children are removed. Clearing it here
         // keeps the final check() from being a no-op when the same car stays selected, so services
         // reload on every initCars run.
@@ -341,27 +339,27 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
 
             // Without a parent, the root layout params from the xml are not applied, so the
             // RadioGroup's default params are used.
-            rdbtn = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button, null);
+            radioButton = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button, null);
 
             String brand = vehicle.getBrand().getName();
             String model = vehicle.getModel().getName();
             if (TextUtils.isEmpty(vehicle.getTag())) {
                 // The label is "brand model", or "brand model (tag)" when a tag is set.
-                rdbtn.setText(String.format("%s %s", brand, model));
+                radioButton.setText(String.format("%s %s", brand, model));
             } else {
-                rdbtn.setText(String.format("%s %s (%s)",
+                radioButton.setText(String.format("%s %s (%s)",
                         brand,
                         model,
                         vehicle.getTag()));
             }
 
-            rdbtn.setTag(vehicle);
+            radioButton.setTag(vehicle);
             // The radio button id is the vehicle's hashCode, so the check() call below selects a
             // car only if the current vehicle's hashCode matches one in the list. Vehicles with
             // equal hashCodes would also get the same id.
-            rdbtn.setId(vehicle.hashCode());
+            radioButton.setId(vehicle.hashCode());
 
-            rdbtn.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            radioButton.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 if (!isChecked) return;
                 Vehicle v = (Vehicle) compoundButton.getTag();
                 user.setVehicle(v);
@@ -373,7 +371,7 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
                 loadServices(v);
             });
 
-            radioGroupCars.addView(rdbtn);
+            radioGroupCars.addView(radioButton);
         }
 
         // Checking a button fires its OnCheckedChangeListener, which starts the first loadServices
@@ -412,7 +410,7 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
                     reservationTimesFragment.loadAvailableTimes(choiceServices);
 
                     setCarsEnabled(true);
-                    mProgressBar2.setVisibility(View.GONE);
+                    servicesProgressBar.setVisibility(View.GONE);
                     return Unit.INSTANCE;
                 },
                 err -> {
@@ -420,7 +418,7 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
                     Crashlytics.logException(err);
 
                     showToastError(R.string.error_loading_data);
-                    mProgressBar2.setVisibility(View.GONE);
+                    servicesProgressBar.setVisibility(View.GONE);
                     setCarsEnabled(true);
                     return Unit.INSTANCE;
                 });
@@ -506,8 +504,8 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
                     ChoiceServiceDto serviceDto = choiceServices.get(i);
                     TableRow row = (TableRow) getLayoutInflater().inflate(R.layout.service_table_row, null);
 
-                    TextView sumView = (TextView) row.findViewById(R.id.sum);
-                    CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkBox);
+                    TextView sumView = row.findViewById(R.id.sum);
+                    CheckBox checkBox = row.findViewById(R.id.checkBox);
 
                     checkBox.setChecked(true);
                     checkBox.setText(serviceDto.getName());
@@ -587,8 +585,7 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case FRAGMENT_SERVICES:
-                    // The key must match the extra set by ChoiceServicesFragment.
-                    choiceServices = (ArrayList<ChoiceServiceDto>) data.getSerializableExtra("choiceServices");
+                    choiceServices = (ArrayList<ChoiceServiceDto>) data.getSerializableExtra(ChoiceServicesFragment.EXTRA_CHOICE_SERVICES);
                     fillChoiceServices();
                     reservationTimesFragment.loadAvailableTimes(choiceServices);
                     break;
@@ -640,20 +637,19 @@ public class WashServiceInfoApcFragment extends MapServiceInfoFragmentAbs {
         selected_time = time;
         Log.d(TAG, "selected_time = " + selected_time);
         Date date = Util.getDatenoUTC(selected_time);
-        String sybject = Util.dateToDD_MMMM_YYYY(date);
         final Dialog dialog = new Dialog(getContext(), R.style.AlertDialogInformationTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         final View contentView = LayoutInflater.from(getContext()).inflate(R.layout.alert_dialog_reservation, null);
         dialog.setContentView(contentView);
 
-        TextView textViewTime = (TextView) contentView.findViewById(R.id.textViewTime);
-        TextView textViewDate = (TextView) contentView.findViewById(R.id.textViewDate);
-        TextView textViewServices = (TextView) contentView.findViewById(R.id.textViewCheckedServices);
+        TextView textViewTime = contentView.findViewById(R.id.textViewTime);
+        TextView textViewDate = contentView.findViewById(R.id.textViewDate);
+        TextView textViewServices = contentView.findViewById(R.id.textViewCheckedServices);
         Button btnYes = contentView.findViewById(R.id.buttonAcceptReservation);
         ImageButton btnClose = contentView.findViewById(R.id.closeDialogButton);
 
         textViewTime.setText(Util.dateToHM(date));
-        textViewDate.setText(sybject);
+        textViewDate.setText(Util.dateToDD_MMMM_YYYY(date));
         textViewServices.setText(getTextServices());
 
         btnYes.setOnClickListener(v -> {
