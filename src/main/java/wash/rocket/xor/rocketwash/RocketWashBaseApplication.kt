@@ -65,7 +65,7 @@ open class RocketWashBaseApplication : Application() {
         val playerId = OneSignal.getDeviceState()?.userId
         // The player id may be null before the device has registered; null is stored and sent as
         // is, and the observer below delivers the id later.
-        Constants.setOnesignalPlayerId(OneSignal.getDeviceState()?.userId)
+        Constants.setOnesignalPlayerId(playerId)
         notificationPlayerIdHandler.registerPlayerIdOnServer(playerId)
 
         // Registering user player id on server (when changed)

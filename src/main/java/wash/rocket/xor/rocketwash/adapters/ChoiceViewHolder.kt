@@ -69,7 +69,6 @@ class ChoiceViewHolder(itemView: View) : ChildViewHolder(itemView) {
         relativeLayout.setOnClickListener {
             selectedPosition = it.tag as Int
             val checkBox = it.findViewById<CheckBox>(R.id.check)
-            val linearLayout = it.findViewById<RelativeLayout>(R.id.layoutSelectServices)
             //Отмечаем чекбокс
             val state = !checkBox.isChecked
             checkBox.isChecked = state

@@ -47,17 +47,14 @@ class ExpandableServiceAdapter(groups: List<GroupServicesDto>) :
     }
 
     override fun onCreateChildViewHolder(parent: ViewGroup, viewType: Int): ChoiceViewHolder {
-        val viewHolder: ChoiceViewHolder?
-        val inflater = LayoutInflater.from(parent.context)
-        val view = inflater.inflate(R.layout.list_item_choice_service, parent, false)
-        viewHolder = ChoiceViewHolder(view)
-        return viewHolder
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_choice_service, parent, false)
+        return ChoiceViewHolder(view)
     }
 
     override fun onBindChildViewHolder(holder: ChoiceViewHolder, flatPosition: Int, group: ExpandableGroup<*>, childIndex: Int) {
         // Assumes every group is a GroupServicesDto holding ChoiceServiceDto items; anything else
         // throws ClassCastException.
-        val dto = (group as GroupServicesDto).items[childIndex] as ChoiceServiceDto
+        val dto = (group as GroupServicesDto).items[childIndex]
         holder.bind(dto, context)
         // A fresh listener per bind; remove() drops only the first equal item, so one add per
         // check keeps the list free of duplicates.

@@ -60,7 +60,7 @@ public class BaseActivity extends AppCompatActivity {
      * is placed on that path. index and type are passed through but not used by internalCall.
      */
     protected void call(String phone_number, int index, String type) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, PERMISSION_REQUEST_CALL_PHONE);
             } else {
@@ -143,7 +143,7 @@ public class BaseActivity extends AppCompatActivity {
     public void showToast(String message, int resId, int duration) {
         final Toast toast = Toast.makeText(this, message, duration);
         View layout = getLayoutInflater().inflate(resId, null);
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         text.setText(message);
 
         toast.setView(layout);

@@ -32,7 +32,7 @@ public abstract class ServiceInfoFragmentAbs extends BaseFragment {
     protected UserAttributes userAttributes;
 
     private View containerDiscounts;
-    private TextView txtDiscount, txtBal;
+    private TextView txtDiscount, txtBonuses;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public abstract class ServiceInfoFragmentAbs extends BaseFragment {
         user = preferences.getUser();
         containerDiscounts = view.findViewById(R.id.discount_container);
         txtDiscount = view.findViewById(R.id.my_discount_text_view);
-        txtBal = view.findViewById(R.id.my_bonuses_text_view);
+        txtBonuses = view.findViewById(R.id.my_bonuses_text_view);
 
         initPointsAndDiscounts();
     }
@@ -65,14 +65,14 @@ public abstract class ServiceInfoFragmentAbs extends BaseFragment {
         // Missing attributes or balance count as zero. Zero hides that row, and if both are zero
         // the whole discount container is hidden.
         final int discount = userAttributes != null ? userAttributes.getDiscount() : 0;
-        final Balance bon = userAttributes != null ? userAttributes.getFinancial_center_user_bonuses_balance() : null;
+        final Balance balance = userAttributes != null ? userAttributes.getFinancial_center_user_bonuses_balance() : null;
         // The cast drops any fractional part, so 12.9 bonuses show as 12.
-        final int bonuses = bon != null ? (int) bon.getAmount() : 0;
+        final int bonuses = balance != null ? (int) balance.getAmount() : 0;
         txtDiscount.setVisibility(discount > 0 ? View.VISIBLE : View.GONE);
-        txtBal.setVisibility(bonuses > 0 ? View.VISIBLE : View.GONE);
+        txtBonuses.setVisibility(bonuses > 0 ? View.VISIBLE : View.GONE);
         containerDiscounts.setVisibility(discount > 0 || bonuses > 0 ? View.VISIBLE : View.GONE);
         txtDiscount.setText(String.format(getString(R.string.my_discount_), discount));
-        txtBal.setText(String.format(getString(R.string.my_bonuses_), bonuses));
+        txtBonuses.setText(String.format(getString(R.string.my_bonuses_), bonuses));
     }
 
     @Override

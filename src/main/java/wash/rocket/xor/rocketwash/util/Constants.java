@@ -10,14 +10,14 @@ public class Constants {
     private static String ONESIGNAL_PLAYER_ID;
 
     /**
-     * Overwrites all three values on every call; passing null for oid switches the app to
+     * Overwrites all three values on every call; passing null for organizationId switches the app to
      * aggregator mode.
      */
-    public static void init(Integer oid,String app,Integer preSelectedId)
+    public static void init(Integer organizationId,String onesignalAppId,Integer preSelectedBrandId)
     {
-        ORGANIZATION_ID=oid;
-        ONESIGNAL_APP_ID=app;
-        PRE_SELECTED_BRAND_ID=preSelectedId;
+        ORGANIZATION_ID=organizationId;
+        ONESIGNAL_APP_ID=onesignalAppId;
+        PRE_SELECTED_BRAND_ID=preSelectedBrandId;
     }
     public static Integer getOrganizationId() {
         return ORGANIZATION_ID;

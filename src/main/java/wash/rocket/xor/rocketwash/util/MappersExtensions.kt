@@ -9,9 +9,8 @@ import wash.rocket.xor.rocketwash.model.Vehicle
 
 fun Profile.mapToUser(): User {
     // Cars lacking a make or model are dropped; a null list gives no vehicles.
-    val userVehicles = cars_attributes?.filter { it.carMake != null && it.carModel != null }
+    val vehicles = cars_attributes?.filter { it.carMake != null && it.carModel != null }
         ?.map { it.mapToVehicle() } ?: emptyList()
-    val vehicles = userVehicles.toMutableList()
     // The first kept car becomes the selected vehicle; there is none when the list is empty.
     val selectedVehicle = if (vehicles.isEmpty()) null else vehicles[0]
     return User(id, name, phone, email, vehicles, selectedVehicle)
@@ -42,10 +41,10 @@ private fun getModel(model: CarModel): Vehicle.Model {
     return if (Constants.getPreSelectedBrandId() == null) {
         Vehicle.Model(model.id, model.name)
     } else {
-        val headerModel = if (model.name.contains("/")) {
+        val modelName = if (model.name.contains("/")) {
             // Only the second segment is used: "A/B/C" gives "B".
             model.name.split("/")[1]
         } else model.name
-        Vehicle.Model(model.id, headerModel)
+        Vehicle.Model(model.id, modelName)
     }
 }

@@ -55,8 +55,8 @@ public class MainActivity extends BaseActivity implements AppLocationListener, M
     }
 
     @Deprecated
-    public static void start(Context startActivity) {
-        startActivity.startActivity(MainActivity.getIntent(startActivity));
+    public static void start(Context context) {
+        context.startActivity(MainActivity.getIntent(context));
     }
 
     public static Intent getIntent(Context context) {

@@ -202,10 +202,9 @@ class SignInFinishActivity : BaseActivity() {
         fun getIntentResult(context: Context,
                             countryCode: String,
                             phone: String): Intent {
-            val intent = Intent(context, SignInFinishActivity::class.java)
+            return Intent(context, SignInFinishActivity::class.java)
                     .putExtra(KEY_COUNTRY_CODE, countryCode)
                     .putExtra(KEY_PHONE, phone)
-            return intent
         }
     }
 

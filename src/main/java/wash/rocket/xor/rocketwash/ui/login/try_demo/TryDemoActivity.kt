@@ -150,11 +150,11 @@ class TryDemoActivity : BaseActivity() {
     }
 
     private fun checkFillData() {
-        val isChecked1 = findViewById<CheckBox>(R.id.useDataCheckBox).isChecked
-        val isChecked2 = findViewById<CheckBox>(R.id.usagePolicyCheckBox).isChecked
+        val useDataChecked = findViewById<CheckBox>(R.id.useDataCheckBox).isChecked
+        val usagePolicyChecked = findViewById<CheckBox>(R.id.usagePolicyCheckBox).isChecked
         // The done button is enabled only when both checkboxes are ticked and both a brand and a
         // model are chosen. Any change to one of these four must call this again.
-        val okState = isChecked1 && isChecked2 && brand != null && model != null
+        val okState = useDataChecked && usagePolicyChecked && brand != null && model != null
         findViewById<AppCompatButton>(R.id.doneButton).isEnabled = okState
     }
 

@@ -79,17 +79,17 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             accrued = itemView.findViewById(R.id.txtAccruedBonuses);
         }
 
-        public void bind(final OrderCompleted reservation) {
-            this.time.setText(Util.dateToDD_MMMM_YYYY(reservation.getTime_start_Date()));
-            this.sum.setText(itemView.getContext().getString(R.string.history_item_sum, reservation.getPrice()));
-            this.accrued.setText(String.format("+%s", reservation.getAdded_bonuses()));
+        public void bind(final OrderCompleted order) {
+            this.time.setText(Util.dateToDD_MMMM_YYYY(order.getTime_start_Date()));
+            this.sum.setText(itemView.getContext().getString(R.string.history_item_sum, order.getPrice()));
+            this.accrued.setText(String.format("+%s", order.getAdded_bonuses()));
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The listener is read at click time, so one set after binding still applies.
                     // With no listener set, a click does nothing.
                     if (onItemClickListener != null) {
-                        onItemClickListener.onItemClick(reservation);
+                        onItemClickListener.onItemClick(order);
                     }
                 }
             });

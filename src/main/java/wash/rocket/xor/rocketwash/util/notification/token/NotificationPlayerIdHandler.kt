@@ -57,7 +57,7 @@ class NotificationPlayerIdHandler(
                     Constants.getOrganizationId()
                 )
             }
-            val response = deferred.await()
+            deferred.await()
             log(this, "Updating success")
         }
     }

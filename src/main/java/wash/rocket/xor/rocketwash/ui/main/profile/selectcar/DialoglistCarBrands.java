@@ -27,10 +27,10 @@ public class DialoglistCarBrands extends Dialoglist {
     private Integer brandId;
 
     public static DialoglistCarBrands newInstance(Integer brandId) {
-        DialoglistCarBrands brands = new DialoglistCarBrands();
-        brands.brandId = brandId;
-        brands.setStyle(STYLE_NO_FRAME, 0);
-        return brands;
+        DialoglistCarBrands dialog = new DialoglistCarBrands();
+        dialog.brandId = brandId;
+        dialog.setStyle(STYLE_NO_FRAME, 0);
+        return dialog;
     }
 
     @Override

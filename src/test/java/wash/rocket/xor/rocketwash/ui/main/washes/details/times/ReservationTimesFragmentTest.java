@@ -31,7 +31,7 @@ public class ReservationTimesFragmentTest {
         assertEquals(TimeUtils.getFormattedDate(TimeUtils.getDayForPosition(2).getTime()), text(times, R.id.textViewDate));
     }
 
-    /** GAPS.md F: pages are keyed by position, so from the fifth day on a walk over keys 0..size() misses them. */
+    /** Pages are keyed by position, so from the fifth day on a walk over keys 0..size() misses them. */
     @Test
     public void pagesFromTheFifthDayReloadWhenServicesChange() throws Exception {
         WashServiceInfoApcFragment f = openWash("9004000012");
